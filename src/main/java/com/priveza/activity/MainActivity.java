@@ -212,7 +212,12 @@ public class MainActivity extends AppCompatActivity implements CallBack {
 
         loading.setVisibility(View.VISIBLE);
 
-        loadUrl();
+        requestUrl();
+
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (!prefs.getBoolean(KEY_AGREED, false)) {
+            showPrivacyPolicyDialog(prefs);
+        }
     }
 
     private void requestUrl() {

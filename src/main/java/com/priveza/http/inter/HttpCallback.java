@@ -1,0 +1,8 @@
+package com.priveza.http.inter;
+
+public interface HttpCallback {
+
+    void onSuccess(String result);
+
+    void onFailed(Exception e);
+}
