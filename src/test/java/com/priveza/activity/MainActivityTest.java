@@ -22,6 +22,7 @@ import com.priveza.custom.JSBridge;
 import com.priveza.wbcl.R;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,11 @@ public class MainActivityTest {
                 return new URL("http", "127.0.0.1", server.getAddress().getPort(), url.getFile()).openConnection();
             }
         });
+    }
+
+    @Before
+    public void answer404() {
+        reply = null;
     }
 
     private void start(boolean agreed) {
@@ -140,7 +146,6 @@ public class MainActivityTest {
             start(true);
             assertEquals(answer, answer == replies[0] ? "https://other.example/" : ENTRY_URL, awaitLoadedUrl());
         }
-        reply = null;
     }
 
     @Test
