@@ -194,6 +194,10 @@ public class MainActivity extends AppCompatActivity implements CallBack {
 
         // 设置下载监听器
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
+            // DownloadManager 只能下载 http/https 地址
+            if (!URLUtil.isNetworkUrl(url)) {
+                return;
+            }
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.setMimeType(mimeType);
             request.addRequestHeader("User-Agent", userAgent);
@@ -393,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements CallBack {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        isError = false;
+        isError = "file:///android_asset/error_page.html".equals(url);
         view.setBackgroundColor(Color.parseColor(getResources().getString(R.color.black)));
         if (error.getVisibility() == View.VISIBLE) {
             error.setVisibility(View.GONE);

@@ -256,6 +256,10 @@ public class MainActivityTest {
         assertEquals("application/pdf", shadowOf(queued).getMimeType());
         assertTrue(shadowOf(queued).getRequestHeaders().toString().contains("TestAgent/1.0"));
         assertEquals("Downloading File...", ShadowToast.getTextOfLatestToast());
+        // a blob address can't go to the DownloadManager: nothing is queued and the app stays up
+        webView.getDownloadListener().onDownloadStart(
+                "blob:https://files.example/1", "TestAgent/1.0", "", "application/pdf", 100);
+        assertEquals(1, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
     }
 
     @Test
