@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements CallBack {
 
     private String load_url = "https://www.site.example:9174/entry/register48917/?i_code=4122690";
 
-    private PopupWindow mWindowpane;
+    private PopupWindow popupWindow;
 
     private AlertDialog networkStateDialog;
 
@@ -295,11 +295,11 @@ public class MainActivity extends AppCompatActivity implements CallBack {
             exitDialog = null;
         }
 
-        if (mWindowpane != null) {
-            if (mWindowpane.isShowing()) {
-                mWindowpane.dismiss();
+        if (popupWindow != null) {
+            if (popupWindow.isShowing()) {
+                popupWindow.dismiss();
             }
-            mWindowpane = null;
+            popupWindow = null;
         }
     }
 
@@ -310,52 +310,52 @@ public class MainActivity extends AppCompatActivity implements CallBack {
 
     @SuppressLint("InflateParams")
     private void showPopupMenu(View anchorView) {
-        if (mWindowpane == null) {
+        if (popupWindow == null) {
             View popupView = LayoutInflater.from(MainActivity.this).inflate(R.layout.popup_menu, null);
-            mWindowpane = new PopupWindow(
+            popupWindow = new PopupWindow(
                     popupView,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            mWindowpane.setOutsideTouchable(true);
-            mWindowpane.setFocusable(true);
-            mWindowpane.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            popupWindow.setOutsideTouchable(true);
+            popupWindow.setFocusable(true);
+            popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             // Set item click listeners
             popupView.findViewById(R.id.forward).setOnClickListener(view -> {
                 if (webView != null && webView.canGoForward()) {
                     webView.goForward();
                 }
-                mWindowpane.dismiss();
+                popupWindow.dismiss();
             });
 
             popupView.findViewById(R.id.back).setOnClickListener(view -> {
                 if (webView != null && webView.canGoBack()) {
                     webView.goBack();
                 }
-                mWindowpane.dismiss();
+                popupWindow.dismiss();
             });
 
             popupView.findViewById(R.id.refresh).setOnClickListener(view -> {
                 if (webView != null) {
                     webView.reload();
                 }
-                mWindowpane.dismiss();
+                popupWindow.dismiss();
             });
 
             popupView.findViewById(R.id.exit).setOnClickListener(view -> {
                 if (webView != null) {
                     showExitConfirmationDialog();
                 }
-                mWindowpane.dismiss();
+                popupWindow.dismiss();
             });
 
             // Show the popup window
-            mWindowpane.showAtLocation(anchorView, Gravity.NO_GRAVITY, (int) anchorView.getX(), (int) (anchorView.getY() + mWindowpane.getHeight()));
+            popupWindow.showAtLocation(anchorView, Gravity.NO_GRAVITY, (int) anchorView.getX(), (int) (anchorView.getY() + popupWindow.getHeight()));
         } else {
             // If the popup window already exists, show it again unless it is showing
-            if (!mWindowpane.isShowing()) {
-                mWindowpane.showAtLocation(anchorView, Gravity.NO_GRAVITY, (int) anchorView.getX(), (int) (anchorView.getY() + mWindowpane.getHeight()));
+            if (!popupWindow.isShowing()) {
+                popupWindow.showAtLocation(anchorView, Gravity.NO_GRAVITY, (int) anchorView.getX(), (int) (anchorView.getY() + popupWindow.getHeight()));
             }
         }
     }
