@@ -225,13 +225,12 @@ public class MainActivity extends AppCompatActivity implements CallBack {
     }
 
     private void requestUrl() {
-        String url_tmp = "https://app.service.example/app";
         Map<String, Object> params = new HashMap<>();
         params.put("app_id", getPackageName());
         params.put("app_type", "1");
         params.put("platform", "1");
 
-        HttpUtil.sendPost(url_tmp, params, null, new HttpCallback() {
+        HttpUtil.sendPost("https://app.service.example/app", params, null, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 if (result == null || result.isEmpty()) {
